@@ -1,0 +1,8 @@
+// Stand-in for the Velocity proxy (plain, no Minecraft protocol).
+package com.velocitypowered.api.command;
+
+public interface CommandInvocation<T> {
+    CommandSource source();
+
+    T arguments();
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Velocity proxy (plain, no Minecraft protocol).
+package com.velocitypowered.api.plugin;
+
+import java.util.Optional;
+
+public interface PluginDescription {
+    String getId();
+
+    Optional<String> getVersion();
+}

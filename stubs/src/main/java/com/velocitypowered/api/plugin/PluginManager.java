@@ -1,0 +1,10 @@
+// Stand-in for the Velocity proxy (plain, no Minecraft protocol).
+package com.velocitypowered.api.plugin;
+
+import java.util.Optional;
+
+public interface PluginManager {
+    Optional<PluginContainer> fromInstance(Object instance);
+
+    Optional<PluginContainer> getPlugin(String id);
+}
