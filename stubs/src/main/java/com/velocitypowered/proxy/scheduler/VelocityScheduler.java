@@ -6,6 +6,7 @@ import com.velocitypowered.api.scheduler.Scheduler;
 import com.velocitypowered.api.scheduler.TaskStatus;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -59,9 +60,15 @@ public final class VelocityScheduler implements Scheduler {
         @Override
         public ScheduledTask schedule() {
             Runnable tick = () -> pool.execute(this::run);
-            future = repeat > 0
-                    ? timer.scheduleAtFixedRate(tick, delay, repeat, TimeUnit.MILLISECONDS)
-                    : timer.schedule(tick, delay, TimeUnit.MILLISECONDS);
+            try {
+                future = repeat > 0
+                        ? timer.scheduleAtFixedRate(tick, delay, repeat, TimeUnit.MILLISECONDS)
+                        : timer.schedule(tick, delay, TimeUnit.MILLISECONDS);
+            } catch (RejectedExecutionException shutDown) {
+                // Tasks built after shutdown never run.
+                status = TaskStatus.CANCELLED;
+                return this;
+            }
             if (status == TaskStatus.CANCELLED) {
                 future.cancel(false);
             }
