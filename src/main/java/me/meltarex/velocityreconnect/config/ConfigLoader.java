@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiFunction;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
@@ -36,19 +37,8 @@ public final class ConfigLoader {
 
         Map<String, Object> timingSection = section(root, "timing");
         ServerTiming timing = ServerTiming.read(timingSection, ServerTiming.DEFAULTS);
-        Map<String, Object> timingServers = section(timingSection, "servers");
-        Map<String, ServerTiming> serverTimings = new LinkedHashMap<>();
-        for (String name : timingServers.keySet()) {
-            serverTimings.put(name, ServerTiming.read(section(timingServers, name), timing));
-        }
-
         Map<String, Object> queueSection = section(root, "queue");
         QueueSettings queue = QueueSettings.read(queueSection, QueueSettings.DEFAULTS);
-        Map<String, Object> queueServers = section(queueSection, "servers");
-        Map<String, QueueSettings> serverQueues = new LinkedHashMap<>();
-        for (String name : queueServers.keySet()) {
-            serverQueues.put(name, QueueSettings.read(section(queueServers, name), queue));
-        }
 
         Map<String, Object> permissionSection = section(root, "reconnect-permissions");
         Map<String, String> permissions = new LinkedHashMap<>();
@@ -70,9 +60,9 @@ public final class ConfigLoader {
             string(root, "default-locale", "en-US"),
             bool(root, "debug", false),
             timing,
-            serverTimings,
+            perServer(timingSection, timing, ServerTiming::read),
             queue,
-            serverQueues
+            perServer(queueSection, queue, QueueSettings::read)
         );
 
         List<Animation> animationList = new ArrayList<>();
@@ -171,6 +161,18 @@ public final class ConfigLoader {
             result.add(String.valueOf(element));
         }
         return List.copyOf(result);
+    }
+
+    /**
+     * Each server's own section under servers, read over the defaults.
+     */
+    private static <T> Map<String, T> perServer(Map<String, Object> section, T defaults, BiFunction<Map<String, Object>, T, T> reader) {
+        Map<String, Object> servers = section(section, "servers");
+        Map<String, T> result = new LinkedHashMap<>();
+        for (String name : servers.keySet()) {
+            result.put(name, reader.apply(section(servers, name), defaults));
+        }
+        return result;
     }
 
     /**

@@ -200,8 +200,7 @@ public class ConnectedPlayer implements Player {
             connectionInFlight = null;
         }
         print("connected to " + target.getServerInfo().getName());
-        RegisteredServer previousServer = previous == null ? null : previous.getServer();
-        server.getEventManager().fire(new ServerConnectedEvent(this, target, previousServer)).join();
+        server.getEventManager().fire(new ServerConnectedEvent(this, target)).join();
         return () -> Status.SUCCESS;
     }
 
