@@ -12,7 +12,7 @@ public final class VelocityPluginManager implements PluginManager {
     private final Map<String, PluginContainer> plugins = new ConcurrentHashMap<>();
 
     public void register(String id, String version, Object instance) {
-        plugins.put(id, new Container(id, version, instance));
+        plugins.put(id, new Container(version, instance));
     }
 
     @Override
@@ -25,7 +25,7 @@ public final class VelocityPluginManager implements PluginManager {
         return Optional.ofNullable(plugins.get(id));
     }
 
-    private record Container(String id, String version, Object instance)
+    private record Container(String version, Object instance)
             implements PluginContainer, PluginDescription {
         @Override
         public PluginDescription getDescription() {
@@ -35,11 +35,6 @@ public final class VelocityPluginManager implements PluginManager {
         @Override
         public Optional<?> getInstance() {
             return Optional.of(instance);
-        }
-
-        @Override
-        public String getId() {
-            return id;
         }
 
         @Override
