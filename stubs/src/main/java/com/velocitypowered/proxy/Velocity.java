@@ -7,13 +7,15 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Locale;
 import net.kyori.adventure.text.Component;
 
 /**
   * The start: java -jar velocity-stand-in-all.jar name=host:port... in a folder holding plugins/.
   * Console lines: join <player> <server> [locale], perm <player> <permission>,
-  * kick <server> [reason...], as <player> <command...>, quit <player>, end, or a proxy command.
+  * kick <server> [reason...], as <player> <command...>, tab <player> <partial command...>, quit <player>, end,
+  * or a proxy command.
   */
 public final class Velocity {
     private Velocity() {
@@ -49,6 +51,10 @@ public final class Velocity {
                         if (!server.executeCommand(player(server, words[1]), rest[2])) {
                             System.out.println("Unknown command: " + rest[2]);
                         }
+                    }
+                    case "tab" -> {
+                        List<String> suggestions = server.suggest(player(server, words[1]), rest[2]);
+                        System.out.println(suggestions.isEmpty() ? "No suggestions." : String.join(" ", suggestions));
                     }
                     case "quit" -> player(server, words[1]).disconnect(Component.text("Left the proxy"));
                     default -> {

@@ -30,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
@@ -107,22 +108,26 @@ public class VelocityServer implements ProxyServer {
         return instance;
     }
 
-    /** Loads each plugins/*.jar by its velocity-plugin.json ("id", "main"). */
+    /** Loads each plugins/*.jar by its velocity-plugin.json ("id", "main"), all in one class loader. */
     public void loadPlugins(Path pluginsDirectory) {
         if (!Files.isDirectory(pluginsDirectory)) {
             return;
         }
+        List<URL> urls = new ArrayList<>();
+        List<String> descriptions = new ArrayList<>();
         try (DirectoryStream<Path> jars = Files.newDirectoryStream(pluginsDirectory, "*.jar")) {
             for (Path jar : jars) {
-                String json;
                 try (JarFile file = new JarFile(jar.toFile())) {
                     ZipEntry entry = file.getEntry("velocity-plugin.json");
-                    if (entry == null) {
-                        continue;
+                    if (entry != null) {
+                        urls.add(jar.toUri().toURL());
+                        descriptions.add(new String(file.getInputStream(entry).readAllBytes(), StandardCharsets.UTF_8));
                     }
-                    json = new String(file.getInputStream(entry).readAllBytes(), StandardCharsets.UTF_8);
                 }
-                ClassLoader loader = new URLClassLoader(new URL[] {jar.toUri().toURL()}, getClass().getClassLoader());
+            }
+            // One loader for every jar, so that plug-ins see each other's classes.
+            ClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), getClass().getClassLoader());
+            for (String json : descriptions) {
                 Class<?> mainClass = Class.forName(jsonString(json, "main"), true, loader);
                 loadPlugin(mainClass, pluginsDirectory.resolve(jsonString(json, "id")));
             }
