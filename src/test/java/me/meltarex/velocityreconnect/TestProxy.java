@@ -33,8 +33,10 @@ import static org.junit.jupiter.api.Assertions.fail;
  */
 final class TestProxy implements AutoCloseable {
 
-    /** Short timings; a test appends keys, and a later key wins. */
-    /** The initial delay leaves the redirect time to land before the first look at the player. */
+    /**
+     * Short timings; a test appends keys, and a later key wins. The initial delay leaves the
+     * redirect time to land before the first look at the player.
+     */
     static final String FAST_TIMING = "initial-delay-millis: 500, scan-interval-millis: 100, attempt-interval-millis: 100, title-update-rate-millis: 100, max-reconnect-seconds: 10, connect-finalization-millis: 300";
     static final String BASE = "holding-server: limbo\ntiming: {" + FAST_TIMING + "}\nqueue: {batch-interval-millis: 300}\n";
 
