@@ -39,9 +39,9 @@ public final class SimpleVoiceChatCompat {
         }
     }
 
-    private ResolvedHook resolveHook() {
-        // The lookup runs at most once. A miss, including voicechat not being loaded yet, is
-        // remembered and never retried.
+    private synchronized ResolvedHook resolveHook() {
+        // The lookup runs at most once, and a concurrent caller waits for its result. A miss,
+        // including voicechat not being loaded yet, is remembered and never retried.
         if (lookupAttempted) {
             return resolvedHook;
         }

@@ -223,13 +223,15 @@ public final class ReconnectSession {
                 })
                 .delay(timing.reconnectTimeoutMillis(), TimeUnit.MILLISECONDS)
                 .schedule();
-        // The timeout task is cancelled first, so it cannot also act on this attempt.
-        // currentAttempt is cleared only if no newer attempt has replaced it.
+        // A completion that arrives after this attempt timed out or was cleared leaves the timeout
+        // task and the ticket of any newer attempt alone. Otherwise the timeout task is cancelled
+        // first, so it cannot also act on this attempt.
         attempt.whenComplete((result, throwable) -> {
-                    cancelAttemptTimeoutTask();
-                    if (currentAttempt == attempt) {
-                        currentAttempt = null;
+                    if (currentAttempt != attempt) {
+                        return;
                     }
+                    cancelAttemptTimeoutTask();
+                    currentAttempt = null;
                     Player currentPlayer = getPlayer();
                     if (cancelled) {
                         awaitingSuccessfulConnect = false;
