@@ -328,10 +328,10 @@ public final class VelocityReconnectPlugin {
     /**
      * The exclude pattern always wins. A regex must match the whole plain-text reason. With no
      * regex, an empty shutdown message treats every non-excluded kick as a reconnect kick. While no
-     * config is loaded, no kick counts, so Velocity keeps its own handling.
+     * config or messages are loaded, no kick counts, so Velocity keeps its own handling.
      */
     public boolean isReconnectKick(String reason) {
-        if (config == null || isExcludedKick(reason)) {
+        if (config == null || dependentDataProvider == null || isExcludedKick(reason)) {
             return false;
         }
         Pattern pattern = config.shutdownPattern();
