@@ -68,7 +68,7 @@ public final class VelocityReconnectPlugin {
 
     private static final int BSTATS_PLUGIN_ID = 30732;
     /**
-     * Resolved once when the class loads. If this constructor-time lookup fails, the
+     * Resolved once when the class loads. If this lookup fails, the
      * ExceptionInInitializerError stops the whole plugin class from loading, rather than failing
      * on the first reconnect.
      */
@@ -398,14 +398,14 @@ public final class VelocityReconnectPlugin {
     /**
      * The holding server counts as a fallback here.
      */
-    public boolean isFallbackServer(RegisteredServer serverInfo) {
-        if (serverInfo == null) {
+    public boolean isFallbackServer(RegisteredServer registeredServer) {
+        if (registeredServer == null) {
             return false;
         }
-        if (config.holdingServerName().equals(serverInfo.getServerInfo().getName())) {
+        if (config.holdingServerName().equals(registeredServer.getServerInfo().getName())) {
             return true;
         }
-        return config.fallbackServers().contains(serverInfo.getServerInfo().getName());
+        return config.fallbackServers().contains(registeredServer.getServerInfo().getName());
     }
 
     public DependentData getDataFor(Player player) {
